@@ -1,0 +1,94 @@
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator's Headless host and drives it as a player
+ * would: keys, soft keys and lifecycle calls, with bounded waits on the game thread's ticks.
+ */
+public abstract class GameDriver
+{
+    static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
+    static RaceCanvas game;
+    /** Milliseconds from the key that ends the splash to the end of the set-up. */
+    static long setupMillis;
+
+    @BeforeClass
+    public static void startMidlet()
+    {
+        if (game != null)
+            return;
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppMidlet"});
+        until(() -> AppMidlet.instance != null, "the MIDlet is created");
+        game = AppMidlet.instance.controller;
+        long keyTime = System.currentTimeMillis();
+        game.keyPressed(FIRE);
+        until(() -> RaceCanvas.initialized && RaceCanvas.statusText == null, "the game is set up");
+        setupMillis = System.currentTimeMillis() - keyTime;
+        press(FIRE);
+        settle();
+    }
+
+    static void until(BooleanSupplier condition, String what)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting until " + what);
+            try
+            {
+                Thread.sleep(5);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void ticks(int n)
+    {
+        int target = RaceCanvas.frameCount + n;
+        until(() -> RaceCanvas.frameCount >= target, n + " ticks");
+    }
+
+    /** Waits for a pending fade to end, and a tick more for its last frame. */
+    static void settle()
+    {
+        until(() -> RaceCanvas.transitionTimer == 0, "the fade ends");
+        ticks(2);
+    }
+
+    static void press(int key)
+    {
+        game.keyPressed(key);
+        game.keyReleased(key);
+        ticks(2);
+    }
+
+    static void pressAll(int... keys)
+    {
+        for (int key : keys)
+        {
+            press(key);
+            settle();
+        }
+    }
+
+    static void select()
+    {
+        game.commandAction(RaceCanvas.firstCommand, game);
+        ticks(2);
+        settle();
+    }
+
+    static void back()
+    {
+        game.commandAction(RaceCanvas.secondCommand, game);
+        ticks(2);
+        settle();
+    }
+}
