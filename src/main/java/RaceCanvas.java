@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -124,6 +126,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         null, null, null
     };
     static Image diacImage;
+    static Player soundPlayer;
     static final String soundFileNames[] =
     {
         "beep.wav", "hit.wav", "lighta.wav", "lightb.wav"
@@ -1539,8 +1542,20 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         drawOutlinedText(g, "Please wait", 64, 63, 33, 0xffffff, 0);
     }
 
+    /**
+     * Closes the player before starting the next, so only one is open at a time. A sound that
+     * cannot be played is skipped.
+     */
     void playSound(int i, boolean flag)
     {
+        try
+        {
+            if (soundPlayer != null)
+                soundPlayer.close();
+            soundPlayer = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer("/res/")).append(soundFileNames[i]).toString()), "audio/x-wav");
+            soundPlayer.start();
+        }
+        catch (Exception _ex) { }
     }
 
     void onMenuEnter()

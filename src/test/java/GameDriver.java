@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -83,6 +85,17 @@ public abstract class GameDriver
         game.commandAction(RaceCanvas.firstCommand, game);
         ticks(2);
         settle();
+    }
+
+    /** From the main menu on "New game": mode 0 training, 1 quick race, 2 grand prix. */
+    static void newRace(int mode)
+    {
+        select();
+        for (int i = 0; i < mode; i++)
+            press(DOWN);
+        select();
+        pressAll(FIRE, FIRE);
+        assertEquals(2, RaceCanvas.raceState);
     }
 
     static void back()
