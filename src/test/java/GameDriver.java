@@ -64,6 +64,21 @@ public abstract class GameDriver
         ticks(2);
     }
 
+    /** Runs the change just after a tick, so the game thread does not write over it. */
+    static void betweenTicks(Runnable change)
+    {
+        ticks(1);
+        try
+        {
+            Thread.sleep(20);
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
+        change.run();
+    }
+
     static void press(int key)
     {
         game.keyPressed(key);
@@ -96,6 +111,25 @@ public abstract class GameDriver
         select();
         pressAll(FIRE, FIRE);
         assertEquals(2, RaceCanvas.raceState);
+    }
+
+    /**
+     * Places the field at the end of the fifth timed lap, during the countdown, and waits for the
+     * results: car 'ahead' (none when 0) past the line, the player 100 short of it, the others
+     * further back. Every car has raced 3000 ticks.
+     */
+    static void finishRace(int ahead)
+    {
+        betweenTicks(() -> {
+            int line = 6 * RaceCanvas.trackLength;
+            for (int i = 0; i < 8; i++)
+            {
+                RaceCanvas.carPosition[i] = i == ahead && i > 0 ? line + 50 : line - 100 - 2000 * i;
+                RaceCanvas.carRaceTime[i] = 3000;
+            }
+        });
+        until(() -> RaceCanvas.raceState == 3, "the results");
+        settle();
     }
 
     static void back()
