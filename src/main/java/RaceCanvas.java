@@ -4607,6 +4607,7 @@ label0:
         buildStandings();
       }
       else if (raceState == 5) {
+        sortByPoints();
         showChampion();
       }
     }

@@ -113,7 +113,7 @@ public class RulesTest extends GameDriver
     }
 
     @Test
-    public void saveIsReadInTheOrderItIsWrittenAndABadRecordIsNoSave() throws Exception
+    public void saveIsReadInTheOrderItIsWrittenRebuildsItsScreenAndABadRecordIsNoSave() throws Exception
     {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         game.writeState(new DataOutputStream(saved));
@@ -126,6 +126,16 @@ public class RulesTest extends GameDriver
         game.writeState(new DataOutputStream(written));
         game.readState(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
         assertArrayEquals(data, written.toByteArray());
+
+        RaceCanvas.raceState = 5;
+        RaceCanvas.carPoints[3] = 9;
+        RaceCanvas.carRacerIndex[3] = 4;
+        saved.reset();
+        game.writeState(new DataOutputStream(saved));
+        java.util.Arrays.fill(RaceCanvas.racerRanking, (short) 0);
+        game.readState(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
+        RaceCanvas.raceState = 0;
+        assertEquals("a restored champion screen names the leader", RaceCanvas.racerNames[4], RaceCanvas.resultLines[1]);
 
         RaceCanvas.hasSavedGame = true;
         game.saveGame();
