@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 public class MainMenuTest extends GameDriver
 {
     @Test
-    public void upAndDownWrapSkippingContinueWithoutSaveAndBackExits() throws Exception
+    public void upAndDownWrapSkippingContinueWithoutSaveAndBackExits()
     {
         assertFalse(RaceCanvas.hasSavedGame);
         int[] downs = {2, 3, 1, 2};
