@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -21,7 +23,6 @@ public abstract class GameDriver
     {
         if (game != null)
             return;
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppMidlet"});
         until(() -> AppMidlet.instance != null, "the MIDlet is created");
         game = AppMidlet.instance.controller;
@@ -40,14 +41,19 @@ public abstract class GameDriver
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting until " + what);
-            try
-            {
-                Thread.sleep(5);
-            }
-            catch (InterruptedException e)
-            {
-                throw new AssertionError(e);
-            }
+            sleep(5);
+        }
+    }
+
+    static void sleep(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
         }
     }
 
@@ -68,14 +74,7 @@ public abstract class GameDriver
     static void betweenTicks(Runnable change)
     {
         ticks(1);
-        try
-        {
-            Thread.sleep(20);
-        }
-        catch (InterruptedException e)
-        {
-            throw new AssertionError(e);
-        }
+        sleep(20);
         change.run();
     }
 
@@ -95,9 +94,21 @@ public abstract class GameDriver
         }
     }
 
+    /** The first soft key: "Select" in the menus, "Help" in a race. */
     static void select()
     {
-        game.commandAction(RaceCanvas.firstCommand, game);
+        softKey(RaceCanvas.firstCommand);
+    }
+
+    /** The second soft key: "Back" in the menus, "Menu" in a race. */
+    static void back()
+    {
+        softKey(RaceCanvas.secondCommand);
+    }
+
+    static void softKey(Command command)
+    {
+        game.commandAction(command, game);
         ticks(2);
         settle();
     }
@@ -129,13 +140,6 @@ public abstract class GameDriver
             }
         });
         until(() -> RaceCanvas.raceState == 3, "the results");
-        settle();
-    }
-
-    static void back()
-    {
-        game.commandAction(RaceCanvas.secondCommand, game);
-        ticks(2);
         settle();
     }
 }
