@@ -1387,16 +1387,28 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
      */
     void queueKey(int i)
     {
-        if (keyQueueCount >= 16)
-            return;
-        keyQueue[keyQueueCount++] = i;
+        synchronized (keyQueue)
+        {
+            if (keyQueueCount >= 16)
+                return;
+            keyQueue[keyQueueCount++] = i;
+        }
     }
 
+    /**
+     * Handles the keys queued before the tick. Keys that the UI thread queues meanwhile move to
+     * the front and wait for the next tick.
+     */
     void processKeyQueue()
     {
+        int j;
+        synchronized (keyQueue)
+        {
+            j = keyQueueCount;
+        }
         try
         {
-            for (int i = 0; i < keyQueueCount; i++)
+            for (int i = 0; i < j; i++)
                 handleKeyEvent(keyQueue[i]);
 
         }
@@ -1404,7 +1416,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         {
             ;
         }
-        keyQueueCount = 0;
+        synchronized (keyQueue)
+        {
+            keyQueueCount -= j;
+            System.arraycopy(keyQueue, j, keyQueue, 0, keyQueueCount);
+        }
     }
 
     /**
@@ -4426,7 +4442,7 @@ label0:
             if(segDeltaX[l] < 0)
                 j = -i1 - segDeltaX[l];
             else
-                if(segDeltaX[k] > 0)
+                if(segDeltaX[l] > 0)
                 j = i1 - segDeltaX[l];
             else
                 j = 0;
