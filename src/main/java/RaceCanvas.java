@@ -272,8 +272,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
     static int segDeltaX[];
     static int segDeltaY[];
     static int segStartHeading[];
-    static int segLength[];
-    static int segStartDistance[];
+    static int segWidthDelta[];
+    static int segStartWidth[];
     static byte segLeftType[];
     static byte segRightType[];
     static byte segCenterType[];
@@ -284,8 +284,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         segDeltaX = new int[1024]; // max nr of segments
         segDeltaY = new int[segDeltaX.length];
         segStartHeading = new int[segDeltaX.length];
-        segLength = new int[segDeltaX.length];
-        segStartDistance = new int[segDeltaX.length];
+        segWidthDelta = new int[segDeltaX.length];
+        segStartWidth = new int[segDeltaX.length];
         segLeftType = new byte[segDeltaX.length];
         segRightType = new byte[segDeltaX.length];
         segCenterType = new byte[segDeltaX.length];
@@ -294,7 +294,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
 
     static int segCount = 0;
     static int trackLength = 0;
-    static int nextSegDistance;
+    static int nextSegWidth;
     static int nextSegHeading = 0;
     /**
      * Total heading per lap. 2048 is the fallback when a track's bends cancel out.
@@ -343,7 +343,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
     {
         objectTypes_t0, objectTypes_t1, objectTypes_t2, objectTypes_t3, objectTypes_t4
     };
-    static int curvature = 0;
+    static int objectOffset = 0;
     /**
      * Per track, a list of sections {segment count, total bend, total rise, total width change}
      * consumed by buildSection. The bends summed over a track give trackCycle. With the fourth
@@ -894,7 +894,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
     static int bestLapTimes[] = new int[5];
     static byte bestLapDriver[] = new byte[5];
     static int carLateral[] = new int[8];
-    static int carSpinTimer[] = new int[8];
+    static int carJumpHeight[] = new int[8];
     static int carPosition[] = new int[8];
     static int carFrame[] = new int[8];
     /**
@@ -923,8 +923,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
     static int slotSegment[] = new int[10];
     static int slotX[] = new int[10];
     static int slotY[] = new int[10];
-    static int slotShade[] = new int[10];
-    static int slotDistance[] = new int[10];
+    static int slotDepth[] = new int[10];
+    static int slotWidth[] = new int[10];
     static int segParity = 0;
     static int horizonY = 0;
     static int farthestSlot = 0;
@@ -2696,15 +2696,15 @@ label0:
             trackIndex = 0;
             break;
         }
-        setStateIntro();
+        setStateCarSelect();
     }
 
-    void setStateIntro()
+    void setStateCarSelect()
     {
         raceState = 0;
     }
 
-    void setStateSelect()
+    void setStateTrackSelect()
     {
         raceState = 1;
     }
@@ -2729,7 +2729,7 @@ label0:
     {
         trackIndex++;
         if(trackIndex < 5)
-            setStateSelect();
+            setStateTrackSelect();
         else
             showChampion();
     }
@@ -2812,7 +2812,7 @@ label0:
         for(int i = 0; i < 8; i++)
         {
             short word0 = racerRanking[i];
-            resultLines[i] = (new StringBuffer(String.valueOf(racerNames[carRacerIndex[word0]]))).append(" ").append(formatPosition(carPoints[word0])).toString();
+            resultLines[i] = (new StringBuffer(String.valueOf(racerNames[carRacerIndex[word0]]))).append(" ").append(formatPoints(carPoints[word0])).toString();
         }
 
         raceState = 4;
@@ -2949,7 +2949,7 @@ label0:
             break;
         }
         if(raceState == 2 || raceState == 6)
-            drawLapLeds();
+            drawDamageLeds();
     }
 
     void updateState()
@@ -3005,7 +3005,7 @@ label0:
             selectedCar = (byte)((selectedCar + 1) % 3);
         else
             if(i == 8 || i == 1)
-            setStateSelect();
+            setStateTrackSelect();
     }
 
     /**
@@ -3025,7 +3025,7 @@ label0:
      * On first use the LED offsets are moved onto the damage panel at (112, 95). The check relies
      * on ledX[0] starting at 0, so the shift happens only once.
      */
-    void drawLapLeds()
+    void drawDamageLeds()
     {
         if(ledX[0] <= 0)
             for(int i = 0; i < ledX.length; i++)
@@ -3205,7 +3205,7 @@ label0:
         }
     }
 
-    void initOpponents()
+    void initSpectators()
     {
         for(int i = 0; i < 4; i++)
         {
@@ -3219,7 +3219,7 @@ label0:
      * The dots drift right by their driftSteps speed and wrap at 128. Their height does a random
      * walk kept within -10..10.
      */
-    void updateOpponents()
+    void updateSpectators()
     {
         for(int i = 0; i < 4; i++)
         {
@@ -3237,7 +3237,7 @@ label0:
 
     }
 
-    void drawOpponents()
+    void drawSpectators()
     {
         int i = 10;
         for(int j = 0; j < 4; j++)
@@ -3269,18 +3269,18 @@ label0:
     }
 
     /**
-     * Pushes curvature away from zero to a size of at least i, keeping its sign; zero becomes +i.
-     * Example: 300 becomes 1024 for i = 1024.
+     * Pushes objectOffset away from zero to a size of at least min, keeping its sign; zero becomes
+     * +min. Example: 300 becomes 1024 for min = 1024.
      */
-    void clampCurvature(int i)
+    void clampObjectOffset(int min)
     {
-        if(curvature < 0)
+        if(objectOffset < 0)
         {
-            if(curvature > -i)
-                curvature = -i;
+            if(objectOffset > -min)
+                objectOffset = -min;
         } else
-            if(curvature < i)
-            curvature = i;
+            if(objectOffset < min)
+            objectOffset = min;
     }
 
     /**
@@ -3300,7 +3300,7 @@ label0:
             return -1;
 
         case 2: // '\002'
-            clampCurvature(1024);
+            clampObjectOffset(1024);
             return pickSideObject();
         }
     }
@@ -3309,7 +3309,7 @@ label0:
     {
         segCount = 0;
         // Road width starts at 1024 units, so the road edges are at -512 and 512 (see updateCar).
-        nextSegDistance = 1024;
+        nextSegWidth = 1024;
         nextSegHeading = 0;
     }
 
@@ -3321,15 +3321,15 @@ label0:
     {
         segDeltaX[segCount] = i;
         segDeltaY[segCount] = j;
-        segLength[segCount] = k;
-        segStartDistance[segCount] = nextSegDistance;
+        segWidthDelta[segCount] = k;
+        segStartWidth[segCount] = nextSegWidth;
         segStartHeading[segCount] = nextSegHeading;
         segLeftType[segCount] = byte0;
         segRightType[segCount] = byte1;
         segCenterType[segCount] = byte2;
         segObjectOffset[segCount] = l;
         segCount++;
-        nextSegDistance += k;
+        nextSegWidth += k;
         nextSegHeading += i;
     }
 
@@ -3358,7 +3358,7 @@ label0:
         {
             // Each segment gets a fresh random value in -1535..1535. It becomes the segment's
             // object offset, which drawRoad uses to place the centre object at 256 units per step.
-            curvature = randomSignedInt(1536);
+            objectOffset = randomSignedInt(1536);
             if(byte0 == -1)
                 byte0 = pickSideObject();
             if(byte1 == -1)
@@ -3368,7 +3368,7 @@ label0:
             // A right side that is still empty gets one more 1-in-8 chance at an object.
             if(byte1 == -1 && randomInt(8) == 0)
                 byte1 = pickSideObject();
-            addSegment(i1, j1, k1, byte0, byte1, byte2, curvature);
+            addSegment(i1, j1, k1, byte0, byte1, byte2, objectOffset);
             byte0 = -1;
             byte1 = -1;
             byte2 = -1;
@@ -3403,7 +3403,7 @@ label0:
             break;
 
         case 0: // '\0'
-            initOpponents();
+            initSpectators();
             break;
         }
     }
@@ -3488,12 +3488,12 @@ label0:
         segParity = (j & 1) != 0 ? 1 : 0;
         for(int i1 = 0; i1 < 10; i1++)
         {
-            int width = segStartDistance[j];
+            int width = segStartWidth[j];
             slotSegment[i1] = j;
             slotX[i1] = x;
             slotY[i1] = y;
-            slotShade[i1] = depth;
-            slotDistance[i1] = width;
+            slotDepth[i1] = depth;
+            slotWidth[i1] = width;
             projectSegment(x, y, width, depth, i1);
             // Each slot adds the accumulated step, and the step itself grows by each next
             // segment's delta. This bends the road quadratically, which produces curves and hills.
@@ -3730,7 +3730,7 @@ label0:
       drawBackground();
       switch (trackIndex) {
       case 0:
-        drawOpponents();
+        drawSpectators();
         break;
       default:
         break;
@@ -3746,7 +3746,7 @@ label0:
     void updateControls() {
       switch (trackIndex) {
       case 0:
-        updateOpponents();
+        updateSpectators();
         // falls through
       case 1:
         animateObjects();
@@ -3913,7 +3913,7 @@ label0:
                 carPosition[j] = i + (j << 8);
             updateCarSegment(j);
             carLateral[j] = ((j & 1) == 1 ? -1 : 1) << 8;
-            carSpinTimer[j] = 0;
+            carJumpHeight[j] = 0;
             carOffRoad[j] = 0;
             carFrame[j] = 2;
             carSpeed[j] = 31;
@@ -3987,8 +3987,8 @@ label0:
         int j = carLapCount[i];
         int k = carSegmentIndex[i];
         // With width 1024, a car is off-road beyond 512 either side and is held at 640.
-        int l = segStartDistance[k] >> 1;
-        int i1 = (segStartDistance[k] + 256) >> 1;
+        int l = segStartWidth[k] >> 1;
+        int i1 = (segStartWidth[k] + 256) >> 1;
         int j1 = (segDeltaX[k] * carSpeed[i] + 128) >> 8;
         int k1 = (segDeltaY[k] * carSpeed[i] + 128) >> 8;
         carOffRoad[i] = 0;
@@ -4014,9 +4014,9 @@ label0:
             carLateral[i] += (carSteer[i] * (64 + (256 * carSpeed[i]) / 128)) >> 8;
         // Curves push the car outward in proportion to its speed.
         carLateral[i] -= j1;
-        carSpinTimer[i] -= k1 + 32;
-        if(carSpinTimer[i] < 0)
-            carSpinTimer[i] = 0;
+        carJumpHeight[i] -= k1 + 32;
+        if(carJumpHeight[i] < 0)
+            carJumpHeight[i] = 0;
         if(carLapCount[i] > j)
             onLapCompleted(i);
     }
@@ -4097,7 +4097,7 @@ label0:
     }
 
     /**
-     * Steering keys are ignored while the spin timer runs. The steer can pass 48 either way by
+     * Steering keys are ignored while the car is in the air. The steer can pass 48 either way by
      * less than one step, because the limit is checked before the step is added.
      */
     void updatePlayerInput()
@@ -4117,7 +4117,7 @@ label0:
                 carSpeed[0] = 0;
         }
         int i = 1;
-        if(carSpinTimer[0] == 0)
+        if(carJumpHeight[0] == 0)
         {
             if(keysHeld[2])
             {
@@ -4177,8 +4177,8 @@ label0:
     }
 
     /**
-     * Smoke is drawn first so the car covers it. The 35x21 sprite is centred on cameraX. A running
-     * spin timer lifts the car and shifts its shadow.
+     * Smoke is drawn first so the car covers it. The 35x21 sprite is centred on cameraX. A jump
+     * lifts the car and shifts its shadow.
      */
     void drawPlayerCar() {
       int i = cameraX;
@@ -4187,10 +4187,10 @@ label0:
       drawTrail();
       int j = i - 17;
       int k = cameraY - 21 + 2;
-      if (carSpinTimer[0] > 0) {
-        k -= (carSpinTimer[0] * cameraZoom) >> 8;
+      if (carJumpHeight[0] > 0) {
+        k -= (carJumpHeight[0] * cameraZoom) >> 8;
       }
-      int l = j + ( (carSpinTimer[0] * 22) >> 8);
+      int l = j + ( (carJumpHeight[0] * 22) >> 8);
       int i2 = cameraY - 7;
       drawSprite(getCarShadowImage(), l, i2, carFrame[0] * 35, 0, 35, 7);
       drawSprite(getCarImage( (int) selectedCar), j, k, carFrame[0] * 35, 0, 35, 21);
@@ -4222,7 +4222,7 @@ label0:
       if (j <= 1) {
         int j1 = slotX[j] + (((slotX[j + 1] - slotX[j]) * k1) >> 8);
         int l1 = slotY[j] + (((slotY[j + 1] - slotY[j]) * k1) >> 8);
-        int i2 = slotShade[j] + (((slotShade[j + 1] - slotShade[j]) * k1) >> 8);
+        int i2 = slotDepth[j] + (((slotDepth[j + 1] - slotDepth[j]) * k1) >> 8);
         projectCamera(j1 + carLateral[i], l1, i2);
       }
       else {
@@ -4239,7 +4239,7 @@ label0:
       }
     }
 
-    String formatPosition(int i)
+    String formatPoints(int i)
     {
         if(i < 10)
             return (new StringBuffer("  ")).append(i).toString();
@@ -4262,7 +4262,7 @@ label0:
         return (new StringBuffer("")).append(i / 600).append(":").append((i / 100) % 6).append(i / 10 % 10).append(".").append(i % 10).toString();
     }
 
-    void drawDamageBar(int i, int j, int k, int l) {
+    void drawLapBar(int i, int j, int k, int l) {
       for (int i1 = 0; i1 < l; i1++) {
         int j1 = i1 >= k ? 8 : 0;
         drawSprite(getLapLedsImage(), i, j, j1, 0, 8, 16);
@@ -4313,7 +4313,7 @@ label0:
         }
         drawTextLine( (new StringBuffer("")).append(i).append("/").append(8).toString(), 16, 16,
                      -1);
-        drawDamageBar(16, 0, l, 5);
+        drawLapBar(16, 0, l, 5);
         drawMinimap();
       }
       drawTextLine( (new StringBuffer("LT ")).append(formatTime(carLapTime[0]))
@@ -4373,7 +4373,7 @@ label0:
             l -= segCount;
         // Half-width of the safe band. With width 1024 it is 320, which is 192 inside the road
         // edge.
-        int i1 = segStartDistance[k] / 2 - 192;
+        int i1 = segStartWidth[k] / 2 - 192;
         int j1 = carPosition[i] >= carPosition[0] ? 166 : 204;
         // A car outside the safe band gets the opposite band edge as its target and skips the
         // overtaking logic.
@@ -4583,7 +4583,7 @@ label0:
       readIntArray(datastream, bestLapTimes, 0, 5);
       readByteArray(datastream, bestLapDriver, 0, 5);
       readIntArray(datastream, carLateral, 0, 8);
-      readIntArray(datastream, carSpinTimer, 0, 8);
+      readIntArray(datastream, carJumpHeight, 0, 8);
       readIntArray(datastream, carPosition, 0, 8);
       readIntArray(datastream, carFrame, 0, 8);
       readIntArray(datastream, carSpeed, 0, 8);
@@ -4603,8 +4603,8 @@ label0:
       readIntArray(datastream, slotSegment, 0, 10);
       readIntArray(datastream, slotX, 0, 10);
       readIntArray(datastream, slotY, 0, 10);
-      readIntArray(datastream, slotShade, 0, 10);
-      readIntArray(datastream, slotDistance, 0, 10);
+      readIntArray(datastream, slotDepth, 0, 10);
+      readIntArray(datastream, slotWidth, 0, 10);
       segParity = datastream.readInt();
       horizonY = datastream.readInt();
       farthestSlot = datastream.readInt();
@@ -4642,7 +4642,7 @@ label0:
       writeIntArray(dataoutputstream, bestLapTimes, 0, 5);
       writeByteArray(dataoutputstream, bestLapDriver, 0, 5);
       writeIntArray(dataoutputstream, carLateral, 0, 8);
-      writeIntArray(dataoutputstream, carSpinTimer, 0, 8);
+      writeIntArray(dataoutputstream, carJumpHeight, 0, 8);
       writeIntArray(dataoutputstream, carPosition, 0, 8);
       writeIntArray(dataoutputstream, carFrame, 0, 8);
       writeIntArray(dataoutputstream, carSpeed, 0, 8);
@@ -4662,8 +4662,8 @@ label0:
       writeIntArray(dataoutputstream, slotSegment, 0, 10);
       writeIntArray(dataoutputstream, slotX, 0, 10);
       writeIntArray(dataoutputstream, slotY, 0, 10);
-      writeIntArray(dataoutputstream, slotShade, 0, 10);
-      writeIntArray(dataoutputstream, slotDistance, 0, 10);
+      writeIntArray(dataoutputstream, slotDepth, 0, 10);
+      writeIntArray(dataoutputstream, slotWidth, 0, 10);
       dataoutputstream.writeInt(segParity);
       dataoutputstream.writeInt(horizonY);
       dataoutputstream.writeInt(farthestSlot);

@@ -6,7 +6,7 @@ public class GrandPrixTest extends GameDriver
 {
     static String standing(int car, int points)
     {
-        return RaceCanvas.racerNames[RaceCanvas.carRacerIndex[car]] + " " + game.formatPosition(points);
+        return RaceCanvas.racerNames[RaceCanvas.carRacerIndex[car]] + " " + game.formatPoints(points);
     }
 
     @Test
