@@ -85,7 +85,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
     /**
      * Proportional face, plain style, small size (MIDP Font constants).
      */
-    static Font font = Font.getFont(64, 0, 8);
+    static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static Vector textLines = null;
     static int scrollY;
     static int maxScrollY;
@@ -999,9 +999,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
             removeCommand(secondCommand);
         }
         catch (Exception _ex) { }
-        // Command types 4 (OK) and 7 (EXIT), both at priority 1.
-        firstCommand = new Command(s, 4, 1);
-        secondCommand = new Command(s1, 7, 1);
+        // Both at priority 1.
+        firstCommand = new Command(s, Command.OK, 1);
+        secondCommand = new Command(s1, Command.EXIT, 1);
         addCommand(firstCommand);
         addCommand(secondCommand);
     }
@@ -1029,7 +1029,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
     public RaceCanvas(AppMidlet appMidlet)
     {
         super();
-        helpBackCommand = new Command("Back", 2, 1);
+        helpBackCommand = new Command("Back", Command.BACK, 1);
         // Back on the help form hands the display back to AppMidlet.instance.controller.
         helpCommandListener = new CommandListener()
         {
@@ -1103,7 +1103,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         logoImage = loadImage("logo");
         backBufferImage = Image.createImage(128, 127);
         backBuffer = backBufferImage.getGraphics();
-        backBuffer.drawImage(logoImage, 64, 63, 3);
+        backBuffer.drawImage(logoImage, 64, 63, Graphics.HCENTER | Graphics.VCENTER);
         logoImage = null;
         System.gc();
         restoreGame();
@@ -1169,9 +1169,10 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
             g.setColor(0xff0000);
             g.fillRect(0, 0, 128, 127);
             if (splashImage != null)
-                g.drawImage(splashImage, 64, 63, 3);
-            g.setFont(Font.getFont(64, 0, 0));
-            drawOutlinedText(g, "(C) Example Studio", 128, 127, 40, 0xffffff, 0);
+                g.drawImage(splashImage, 64, 63, Graphics.HCENTER | Graphics.VCENTER);
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+            drawOutlinedText(g, "(C) Example Studio", 128, 127, Graphics.BOTTOM | Graphics.RIGHT,
+                             0xffffff, 0);
             return;
         }
         if (loadingVisible)
@@ -1185,7 +1186,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
                 return;
             try
             {
-                g.drawImage(backBufferImage, 0, 0, 20);
+                g.drawImage(backBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (screenState == 2)
                     ;
                 else
@@ -1240,31 +1241,31 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
     int mapKeyToAction(int i)
     {
         int j;
-        if (i == 50)
-            j = 1;
+        if (i == KEY_NUM2)
+            j = UP;
         else
-            if (i == 56)
-            j = 6;
+            if (i == KEY_NUM8)
+            j = DOWN;
         else
-            if (i == 52)
-            j = 2;
+            if (i == KEY_NUM4)
+            j = LEFT;
         else
-            if (i == 54)
-            j = 5;
+            if (i == KEY_NUM6)
+            j = RIGHT;
         else
-            if (i == 53)
-            j = 8;
+            if (i == KEY_NUM5)
+            j = FIRE;
         else
-            if (i == 49)
+            if (i == KEY_NUM1)
             j = 65538;
         else
-            if (i == 51)
+            if (i == KEY_NUM3)
             j = 65540;
         else
-            if (i == 55)
+            if (i == KEY_NUM7)
             j = 65539;
         else
-            if (i == 57)
+            if (i == KEY_NUM9)
             j = 65541;
         else
             j = getGameAction(i);
@@ -1282,9 +1283,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         // key, or a wrong digit, resets it to 0, and the wrong digit is not counted as the start
         // of a new attempt.
         for (int j = 0; j < cheatProgress.length; j++)
-            if (i >= 48 && i <= 57)
+            if (i >= KEY_NUM0 && i <= KEY_NUM9)
             {
-                if (i - 48 == cheatCodes[j][cheatProgress[j]])
+                if (i - KEY_NUM0 == cheatCodes[j][cheatProgress[j]])
                 {
                     if (++cheatProgress[j] == cheatCodes[j].length)
                     {
@@ -1353,19 +1354,19 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
             int j = mapKeyToAction(i);
             switch (j)
             {
-                case 1: // '\001'
+                case UP:
                     return 0;
 
-                case 6: // '\006'
+                case DOWN:
                     return 1;
 
-                case 2: // '\002'
+                case LEFT:
                     return 2;
 
-                case 5: // '\005'
+                case RIGHT:
                     return 3;
 
-                case 8: // '\b'
+                case FIRE:
                     return 4;
             }
         }
@@ -1554,8 +1555,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
 
     void drawLoading(Graphics g)
     {
-        g.setFont(Font.getFont(64, 0, 0));
-        drawOutlinedText(g, "Please wait", 64, 63, 33, 0xffffff, 0);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+        drawOutlinedText(g, "Please wait", 64, 63, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 0);
     }
 
     /**
@@ -1646,7 +1647,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         if (i >= 128 || j >= 127)
             return;
         g.setClip(i, j, i1, j1);
-        g.drawImage(image, i - k, j - l, 20);
+        g.drawImage(image, i - k, j - l, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 127);
     }
 
@@ -1774,7 +1775,7 @@ label0:
         int l = -scrollY;
         for (; k < textLines.size(); l += j)
         {
-            g.drawString(getTextLine(k), 64, l + 0, 17);
+            g.drawString(getTextLine(k), 64, l + 0, Graphics.TOP | Graphics.HCENTER);
             k++;
         }
 
@@ -1812,19 +1813,19 @@ label0:
      */
     void handleScrollKey(int i)
     {
-        if (i == 1 && scrollY > -127)
+        if (i == UP && scrollY > -127)
         {
             scrollY -= 63;
             scrolling = false;
         }
         else
-            if (i == 6 && scrollY < maxScrollY)
+            if (i == DOWN && scrollY < maxScrollY)
         {
             scrollY += 63;
             scrolling = false;
         }
         else
-            if (i == 8 || i == 65537 || i == 65536)
+            if (i == FIRE || i == 65537 || i == 65536)
             onHelpDismiss();
     }
 
@@ -2398,7 +2399,8 @@ label0:
         for(int i1 = 0; i1 < l; i1++)
         {
             for(int j1 = 0; j1 < k; j1++)
-                backBuffer.drawImage(getDarkImage(), byte1 + j1 * i, byte2 + i1 * j, 20);
+                backBuffer.drawImage(getDarkImage(), byte1 + j1 * i, byte2 + i1 * j,
+                                     Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -2508,7 +2510,7 @@ label0:
             drawTransitionFrame();
             return;
         }
-        backBuffer.drawImage(getMenuImage(), 0, 0, 20);
+        backBuffer.drawImage(getMenuImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         String[] c = getMenuItems();
         if(c != null)
         {
@@ -2520,7 +2522,7 @@ label0:
               int i1 = 0;
               if (k == menuSelection)
               {
-                backBuffer.drawImage(getMenuCursorImage(), 0, i - 1, 20);
+                backBuffer.drawImage(getMenuCursorImage(), 0, i - 1, Graphics.TOP | Graphics.LEFT);
                 i1 = sinScaled(frameCount * 6, 24);
               }
               drawTextLine(c[k], j + i1, i, 0);
@@ -2528,7 +2530,8 @@ label0:
             }
             // Greys out "Continue", the first row at y 48, when there is no saved game.
             if(menuScreen == 0 && !hasSavedGame)
-                backBuffer.drawImage(getMenuDisabledImage(), 64, 48, 17);
+                backBuffer.drawImage(getMenuDisabledImage(), 64, 48,
+                                     Graphics.TOP | Graphics.HCENTER);
         }
         if(menuScreen == 3)
             ;
@@ -2581,7 +2584,7 @@ label0:
               {
                 midlet.exit();
               }
-              else if (i == 8 || i == 65536)
+              else if (i == FIRE || i == 65536)
               {
                 switch (menuSelection)
                 {
@@ -2603,7 +2606,7 @@ label0:
                 }
               }
               else
-              if (i == 1)
+              if (i == UP)
               {
                 // Adding length - 1 instead of subtracting 1 keeps the modulo non-negative.
                 // Without a saved game, index 0 is skipped in both directions: up from 1 lands on
@@ -2615,7 +2618,7 @@ label0:
                   menuSelection = (byte) (mainMenuItems.length - 1);
                 }
               }
-              else if (i == 6)
+              else if (i == DOWN)
               {
                 menuSelection = (byte) ( (menuSelection + 1) % mainMenuItems.length);
                 if (menuSelection == 0 && !hasSavedGame)
@@ -2630,17 +2633,17 @@ label0:
                 menuScreen = 0;
                 menuSelection = 1;
               }
-              else if (i == 8 || i == 65536)
+              else if (i == FIRE || i == 65536)
               {
                 startRace(menuSelection);
               }
               else
-              if (i == 1)
+              if (i == UP)
               {
                 menuSelection = (byte) ( (menuSelection + modeMenuItems.length - 1) %
                                         modeMenuItems.length);
               }
-              else if (i == 6)
+              else if (i == DOWN)
               {
                 menuSelection = (byte) ( (menuSelection + 1) % modeMenuItems.length);
               }
@@ -2768,7 +2771,7 @@ label0:
 
     void drawRaceOver()
     {
-        backBuffer.drawImage(getFlagImage(), 0, 0, 20);
+        backBuffer.drawImage(getFlagImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         drawTransition((byte)0);
         drawTransition((byte)1);
         drawTextLine("The race is", 64, 52, 0);
@@ -2885,7 +2888,7 @@ label0:
         // Result screens advance on FIRE or UP. Quick race results end the game, while other modes
         // award points (state 4). The standings then lead to the next track, and after the fifth
         // track the champion screen (5) leads back to a new game.
-        if (i == 8 || i == 1)
+        if (i == FIRE || i == UP)
         {
             if (raceState == 3)
             {
@@ -2977,7 +2980,7 @@ label0:
      */
     void drawCarSelect()
     {
-        backBuffer.drawImage(getMenuImage(), 0, 0, 20);
+        backBuffer.drawImage(getMenuImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         int i = (frameCount / 2) & 7;
         if(i >= 4)
             i = 8 - i;
@@ -2998,13 +3001,13 @@ label0:
     void handleCarSelectKey(int i)
     {
         // Adding 2 modulo 3 steps back by one without going negative.
-        if(i == 2)
+        if(i == LEFT)
             selectedCar = (byte)((selectedCar + 2) % 3);
         else
-            if(i == 5)
+            if(i == RIGHT)
             selectedCar = (byte)((selectedCar + 1) % 3);
         else
-            if(i == 8 || i == 1)
+            if(i == FIRE || i == UP)
             setStateTrackSelect();
     }
 
@@ -3034,7 +3037,7 @@ label0:
                 ledY[i] += 95;
             }
 
-        backBuffer.drawImage(getDamageImage(), 112, 95, 20);
+        backBuffer.drawImage(getDamageImage(), 112, 95, Graphics.TOP | Graphics.LEFT);
         for(int j = 0; j < 4; j++)
         {
             backBuffer.setColor(ledColors[damageLevels[j]]);
@@ -3113,13 +3116,13 @@ label0:
       int trackY = (127 - getTrackImage(trackIndex).getHeight()) / 2;
       backBuffer.setColor(0);
       backBuffer.fillRect(0, 0, 128, 127);
-      backBuffer.drawImage(getMapImage(), mapX, mapY, 20);
+      backBuffer.drawImage(getMapImage(), mapX, mapY, Graphics.TOP | Graphics.LEFT);
       int dotX = mapX + mapDotPositions[trackIndex * 2 + 0];
       int dotY = mapY + mapDotPositions[trackIndex * 2 + 1];
       backBuffer.setColor(0xff0000);
       backBuffer.fillArc(dotX - pulseRadius, dotY - pulseRadius, 2 * pulseRadius,
                          2 * pulseRadius, 0, 360);
-      backBuffer.drawImage(getTrackImage(trackIndex), trackX, trackY, 20);
+      backBuffer.drawImage(getTrackImage(trackIndex), trackX, trackY, Graphics.TOP | Graphics.LEFT);
       drawTextLine(trackNames[trackIndex], 64, 0, 0);
       drawSelectButtons(raceMode != 2, 12);
     }
@@ -3133,13 +3136,13 @@ label0:
     {
         if (raceMode != 2)
         {
-            if(i == 2)
+            if(i == LEFT)
                 trackIndex = (byte)((trackIndex + 5 - 1) % 5);
             else
-                if(i == 5)
+                if(i == RIGHT)
                 trackIndex = (byte)((trackIndex + 1) % 5);
         }
-        if(i == 1 || i == 8)
+        if(i == UP || i == FIRE)
         {
             beginRace();
             return;
@@ -3535,8 +3538,8 @@ label0:
 
     void drawObjectPair(int i, int j, int k, int l) {
       j++;
-      backBuffer.drawImage(stoneImages[l], i - k / 2, j, 33);
-      backBuffer.drawImage(stoneImages[l], i + k / 2, j, 33);
+      backBuffer.drawImage(stoneImages[l], i - k / 2, j, Graphics.BOTTOM | Graphics.HCENTER);
+      backBuffer.drawImage(stoneImages[l], i + k / 2, j, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -3713,12 +3716,12 @@ label0:
       backBuffer.setColor(skyColors[trackIndex]);
       backBuffer.fillRect(0, 0, 128, j);
       backBuffer.setClip(0, 0, 128, horizonY);
-      backBuffer.drawImage(image, i, j, 20);
+      backBuffer.drawImage(image, i, j, Graphics.TOP | Graphics.LEFT);
       if (i + 128 < 128) {
-        backBuffer.drawImage(image, i + 128, j, 20);
+        backBuffer.drawImage(image, i + 128, j, Graphics.TOP | Graphics.LEFT);
       }
       else if (i > 0) {
-        backBuffer.drawImage(image, i - 128, j, 20);
+        backBuffer.drawImage(image, i - 128, j, Graphics.TOP | Graphics.LEFT);
       }
       backBuffer.setClip(0, 0, 128, 127);
     }
@@ -4533,10 +4536,10 @@ label0:
      */
     void drawResults() {
       if (raceState == 5) {
-        backBuffer.drawImage(getFlagImage(), 64, 63, 3);
+        backBuffer.drawImage(getFlagImage(), 64, 63, Graphics.HCENTER | Graphics.VCENTER);
       }
       else {
-        backBuffer.drawImage(getMenuImage(), 64, 63, 3);
+        backBuffer.drawImage(getMenuImage(), 64, 63, Graphics.HCENTER | Graphics.VCENTER);
         drawTransition( (byte) 0);
         drawTransition( (byte) 1);
       }
