@@ -968,23 +968,14 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
     {
         if (statusText == null)
             return;
-        int barW;
-        barW = 123;
-        int fill;
-        int i;
-        int j;
-        int l;
-        int i1;
-        i = 0;
-        j = 127;
-        i1 = 8;
-        l = j - i1 - 1;
-        fill = progressValue * barW / 100;
+        int barW = 123;
+        int barH = 8;
+        int y = 127 - barH - 1;
+        int fill = progressValue * barW / 100;
         g.setColor(0x808080);
-        g.drawRect(i, l, barW + 4, i1 + 4);
+        g.drawRect(0, y, barW + 4, barH + 4);
         g.setColor(0xc0c0c0);
-        g.fillRect(i + 2, l + 2, fill, i1);
-        return;
+        g.fillRect(2, y + 2, fill, barH);
     }
 
     /**
@@ -1461,25 +1452,17 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
     public void run()
     {
         initGame();
-        long l = 0L;
-        long l1 = 0L;
+        long lastTick = 0L;
         while (gameThread != null)
             try
             {
                 for (; ; )
                 {
                     Thread.sleep(1L);
-                    long l2 = System.currentTimeMillis();
-                    if (l2 > l + 100L)
+                    long now = System.currentTimeMillis();
+                    if (now > lastTick + 100L)
                     {
-                        if (l == 0L)
-                        {
-                            l = l2;
-                        }
-                        else
-                        {
-                            l = l2;
-                        }
+                        lastTick = now;
                         tickFrame();
                         break;
                     }
@@ -1569,7 +1552,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         {
             if (soundPlayer != null)
                 soundPlayer.close();
-            soundPlayer = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer("/res/")).append(soundFileNames[i]).toString()), "audio/x-wav");
+            soundPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/" + soundFileNames[i]), "audio/x-wav");
             soundPlayer.start();
         }
         catch (Exception _ex) { }
@@ -1606,7 +1589,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
     {
         try
         {
-            return Image.createImage((new StringBuffer("/res/")).append(s).append(".png").toString());
+            return Image.createImage("/res/" + s + ".png");
         }
         catch (Exception _ex)
         {
@@ -1722,7 +1705,7 @@ label0:
                     }
                     else
                     {
-                        currentLine.append((new StringBuffer(" ")).append(currentWord).toString());
+                        currentLine.append(" " + currentWord);
                         currentLineWidth = measureWidth(currentLine);
                         currentWord = new StringBuffer();
                     }
@@ -1775,7 +1758,7 @@ label0:
         int l = -scrollY;
         for (; k < textLines.size(); l += j)
         {
-            g.drawString(getTextLine(k), 64, l + 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(getTextLine(k), 64, l, Graphics.TOP | Graphics.HCENTER);
             k++;
         }
 
@@ -2354,7 +2337,7 @@ label0:
      */
     public static int sinScaled(int i, int j)
     {
-        return (int)(((long)((long)sinLookup(i) * (long)j)) >> 16);
+        return (int) ((long) sinLookup(i) * j >> 16);
     }
 
     /**
@@ -2432,13 +2415,13 @@ label0:
     {
         switch(menuScreen)
         {
-        case 0: // '\0'
+        case 0:
             return mainMenuItems;
 
-        case 1: // '\001'
+        case 1:
             return modeMenuItems;
 
-        case 4: // '\004'
+        case 4:
             updateTrackInfo();
             return trackInfoLines;
 
@@ -2454,7 +2437,7 @@ label0:
     void updateTrackInfo()
     {
         int i = (frameCount / 20) % 5;
-        trackInfoLines[1] = (new StringBuffer("    ")).append(trackNames[i]).toString();
+        trackInfoLines[1] = "    " + trackNames[i];
         if(bestLapTimes[i] == 0)
         {
             trackInfoLines[3] = "    ........";
@@ -2462,8 +2445,8 @@ label0:
             return;
         } else
         {
-            trackInfoLines[3] = (new StringBuffer("    ")).append(racerNames[bestLapDriver[i]]).toString();
-            trackInfoLines[5] = (new StringBuffer("    ")).append(formatTime(bestLapTimes[i])).toString();
+            trackInfoLines[3] = "    " + racerNames[bestLapDriver[i]];
+            trackInfoLines[5] = "    " + formatTime(bestLapTimes[i]);
             return;
         }
     }
@@ -2491,12 +2474,7 @@ label0:
     {
         enterMenuState();
         menuScreen = 0;
-        byte byte0;
-        if(hasSavedGame)
-            byte0 = 0;
-        else
-            byte0 = 1;
-        menuSelection = byte0;
+        menuSelection = (byte) (hasSavedGame ? 0 : 1);
     }
 
     /**
@@ -2695,7 +2673,7 @@ label0:
                 trackIndex = 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             trackIndex = 0;
             break;
         }
@@ -2786,7 +2764,7 @@ label0:
         for(int i = 0; i < 8; i++)
         {
             short word0 = racerRanking[i];
-            resultLines[i] = (new StringBuffer(String.valueOf(racerNames[carRacerIndex[word0]]))).append(" ").append(formatTime(carRaceTime[word0])).toString();
+            resultLines[i] = racerNames[carRacerIndex[word0]] + " " + formatTime(carRaceTime[word0]);
         }
 
         raceState = 3;
@@ -2815,7 +2793,7 @@ label0:
         for(int i = 0; i < 8; i++)
         {
             short word0 = racerRanking[i];
-            resultLines[i] = (new StringBuffer(String.valueOf(racerNames[carRacerIndex[word0]]))).append(" ").append(formatPoints(carPoints[word0])).toString();
+            resultLines[i] = racerNames[carRacerIndex[word0]] + " " + formatPoints(carPoints[word0]);
         }
 
         raceState = 4;
@@ -2873,15 +2851,15 @@ label0:
         }
         switch(raceState)
         {
-        case 1: // '\001'
+        case 1:
             handleTrackSelectKey(i);
             break;
 
-        case 0: // '\0'
+        case 0:
             handleCarSelectKey(i);
             break;
 
-        case 2: // '\002'
+        case 2:
             noopKey(i);
             break;
         }
@@ -2929,25 +2907,25 @@ label0:
         }
         switch(raceState)
         {
-        case 1: // '\001'
+        case 1:
             drawTrackSelect();
             break;
 
-        case 0: // '\0'
+        case 0:
             drawCarSelect();
             break;
 
-        case 2: // '\002'
+        case 2:
             drawRaceStart();
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 3:
+        case 4:
+        case 5:
             drawResults();
             break;
 
-        case 6: // '\006'
+        case 6:
             drawRaceOver();
             break;
         }
@@ -2964,11 +2942,11 @@ label0:
         default:
             return;
 
-        case 1: // '\001'
+        case 1:
             updatePulse();
             return;
 
-        case 2: // '\002'
+        case 2:
             tickCountdown();
             return;
         }
@@ -3089,7 +3067,6 @@ label0:
         drawSprite(getLightsImage(), j, k, 0, 16 * (startCountdown > 20 ? 0 : 1), 16, 16);
         j += 16;
         drawSprite(getLightsImage(), j, k, 16, 16 * (startCountdown > 10 ? 0 : 1), 16, 16);
-        j += 16;
     }
 
     void drawRaceStart()
@@ -3117,7 +3094,7 @@ label0:
       backBuffer.setColor(0);
       backBuffer.fillRect(0, 0, 128, 127);
       backBuffer.drawImage(getMapImage(), mapX, mapY, Graphics.TOP | Graphics.LEFT);
-      int dotX = mapX + mapDotPositions[trackIndex * 2 + 0];
+      int dotX = mapX + mapDotPositions[trackIndex * 2];
       int dotY = mapY + mapDotPositions[trackIndex * 2 + 1];
       backBuffer.setColor(0xff0000);
       backBuffer.fillArc(dotX - pulseRadius, dotY - pulseRadius, 2 * pulseRadius,
@@ -3297,12 +3274,12 @@ label0:
         default:
             return -1;
 
-        case 1: // '\001'
+        case 1:
             if(randomInt(16) == 0)
                 return 6;
             return -1;
 
-        case 2: // '\002'
+        case 2:
             clampObjectOffset(1024);
             return pickSideObject();
         }
@@ -3405,7 +3382,7 @@ label0:
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             initSpectators();
             break;
         }
@@ -3520,17 +3497,17 @@ label0:
         default:
             break;
 
-        case 0: // '\0'
-        case 4: // '\004'
+        case 0:
+        case 4:
             drawRoadEdge(i, j, k);
             break;
 
-        case 1: // '\001'
+        case 1:
             drawRoadEdge(i, j, k);
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             drawStoneObject(i, j, k);
             break;
         }
@@ -3618,7 +3595,6 @@ label0:
      * colour when the horizon is lower than 92.
      */
     void drawRoad() {
-      int i1 = 1;
       int j1 = groundColors[trackIndex] & 0xffffff;
       backBuffer.setColor(j1);
       backBuffer.fillRect(0, horizonY, 128, 127 - horizonY);
@@ -3699,9 +3675,6 @@ label0:
         for (int car = 0; car < carsOnSegment; car++) {
           drawCar(drawOrder[car], i);
         }
-        if (i1 != 0) {
-          i1 = 0;
-        }
       }
     }
 
@@ -3774,10 +3747,10 @@ label0:
      * Brings a position into 0..trackLength, upper end included, by adding or removing whole laps.
      */
     int wrapTrackPos(int i) {
-      for (; i < 0; i += trackLength - 0) {
+      for (; i < 0; i += trackLength) {
         ;
       }
-      for (; i > trackLength; i -= trackLength - 0) {
+      for (; i > trackLength; i -= trackLength) {
         ;
       }
       return i;
@@ -3804,8 +3777,8 @@ label0:
     void updateRaceTimes() {
       for (int i = 1; i < 8; i++) {
         if (carSpeed[i] >= 0) {
-          carRaceTime[i] = (int) ( (long) carRaceTime[0] * (long) trackLength * 5L /
-                                  (long) (carPosition[i] - trackLength));
+          carRaceTime[i] = (int) ((long) carRaceTime[0] * trackLength * 5L /
+                                  (carPosition[i] - trackLength));
           carSpeed[i] = -1;
         }
       }
@@ -3824,8 +3797,8 @@ label0:
     void updateFinishedTimes() {
       for (int i = 1; i < 8; i++) {
         if (carSpeed[i] >= 0) {
-          carRaceTime[i] = (int) ( (long) carRaceTime[i] * (long) trackLength * 5L /
-                                  (long) (carPosition[i] - trackLength));
+          carRaceTime[i] = (int) ((long) carRaceTime[i] * trackLength * 5L /
+                                  (carPosition[i] - trackLength));
           carSpeed[i] = -1;
         }
       }
@@ -3835,7 +3808,7 @@ label0:
       updateFinishedTimes();
       // 5999 is the largest time formatTime shows, so after a game over the player always sorts
       // last.
-      carRaceTime[0] = 599 * 10 + 9;
+      carRaceTime[0] = 5999;
     }
 
     void resetCarTimesZero() {
@@ -4196,7 +4169,7 @@ label0:
       int l = j + ( (carJumpHeight[0] * 22) >> 8);
       int i2 = cameraY - 7;
       drawSprite(getCarShadowImage(), l, i2, carFrame[0] * 35, 0, 35, 7);
-      drawSprite(getCarImage( (int) selectedCar), j, k, carFrame[0] * 35, 0, 35, 21);
+      drawSprite(getCarImage(selectedCar), j, k, carFrame[0] * 35, 0, 35, 21);
     }
 
     /**
@@ -4245,11 +4218,11 @@ label0:
     String formatPoints(int i)
     {
         if(i < 10)
-            return (new StringBuffer("  ")).append(i).toString();
+            return "  " + i;
         if(i < 100)
-            return (new StringBuffer(" ")).append(i).toString();
+            return " " + i;
         else
-            return (new StringBuffer("")).append(i).toString();
+            return String.valueOf(i);
     }
 
     /**
@@ -4262,7 +4235,7 @@ label0:
             i = 0;
         if(i > 5999)
             i = 5999;
-        return (new StringBuffer("")).append(i / 600).append(":").append((i / 100) % 6).append(i / 10 % 10).append(".").append(i % 10).toString();
+        return i / 600 + ":" + (i / 100) % 6 + i / 10 % 10 + "." + i % 10;
     }
 
     void drawLapBar(int i, int j, int k, int l) {
@@ -4314,15 +4287,12 @@ label0:
         if (l > 5) {
           l = 5;
         }
-        drawTextLine( (new StringBuffer("")).append(i).append("/").append(8).toString(), 16, 16,
-                     -1);
+        drawTextLine(i + "/" + 8, 16, 16, -1);
         drawLapBar(16, 0, l, 5);
         drawMinimap();
       }
-      drawTextLine( (new StringBuffer("LT ")).append(formatTime(carLapTime[0]))
-                   .toString(), 127, 0, 1);
-      drawTextLine( (new StringBuffer("BT ")).append(formatTime(bestLapTimes[trackIndex]))
-                   .toString(), 127, 10, 1);
+      drawTextLine("LT " + formatTime(carLapTime[0]), 127, 0, 1);
+      drawTextLine("BT " + formatTime(bestLapTimes[trackIndex]), 127, 10, 1);
       int i1 = (carSpeed[0] * 48) / 256;
       if (i1 < 256) {
         drawSprite(getWidgetsImage(), 40 + i1, 115, i1, 0, 48 - i1, 12);
@@ -4488,9 +4458,9 @@ label0:
      */
     void updateTrail()
     {
-        short word0 = (short)damageLevels[0];
+        short word0 = damageLevels[0];
         if(damageLevels[1] > word0)
-            word0 = (short)damageLevels[1];
+            word0 = damageLevels[1];
         short word1 = (short)(((word0 + word0 - 15) * 6) / 15);
         if(word1 >= 6)
             word1 = 5;
