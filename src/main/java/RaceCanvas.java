@@ -1598,39 +1598,41 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Draws the text at the eight surrounding offsets in colour i1, then once on top in colour l.
+     * Draws the text at the eight surrounding offsets in outlineColor, then once on top in color.
      */
-    void drawOutlinedText(Graphics g, String s, int i, int j, int k, int l, int i1)
+    void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color,
+                          int outlineColor)
     {
-        g.setColor(i1);
-        for (int j1 = -1; j1 <= 1; j1++)
+        g.setColor(outlineColor);
+        for (int dx = -1; dx <= 1; dx++)
         {
-            for (int k1 = -1; k1 <= 1; k1++)
-                if (j1 != 0 || k1 != 0)
-                    g.drawString(s, i + j1, j + k1, k);
+            for (int dy = -1; dy <= 1; dy++)
+                if (dx != 0 || dy != 0)
+                    g.drawString(text, x + dx, y + dy, anchor);
 
         }
 
-        g.setColor(l);
-        g.drawString(s, i, j, k);
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
     }
 
-    void drawSprite(Image image, int i, int j, int k, int l, int i1, int j1)
+    void drawSprite(Image image, int x, int y, int srcX, int srcY, int width, int height)
     {
-        drawSpriteClipped(backBuffer, image, i, j, k, l, i1, j1);
+        drawSpriteClipped(backBuffer, image, x, y, srcX, srcY, width, height);
     }
 
     /**
-     * Clips to a box of size i1 x j1 at (i, j) and shifts the sheet so its cell at (k, l) lands
-     * there, then restores the full-screen clip. Sprites starting past the right or bottom edge
-     * are skipped.
+     * Clips to a box of size width x height at (x, y) and shifts the sheet so its cell at (srcX,
+     * srcY) lands there, then restores the full-screen clip. Sprites starting past the right or
+     * bottom edge are skipped.
      */
-    void drawSpriteClipped(Graphics g, Image image, int i, int j, int k, int l, int i1, int j1)
+    void drawSpriteClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int width,
+                           int height)
     {
-        if (i >= 128 || j >= 127)
+        if (x >= 128 || y >= 127)
             return;
-        g.setClip(i, j, i1, j1);
-        g.drawImage(image, i - k, j - l, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x, y, width, height);
+        g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 127);
     }
 
@@ -1638,37 +1640,35 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
      * The font sheet holds ten 10x10 cells per row, in the order of the lookup string. Characters
      * not in the string are skipped. Example: 'k' is index 10, at cell (0, 10).
      */
-    void drawGlyph(char c, int i, int j)
+    void drawGlyph(char c, int x, int y)
     {
-        int k = "abcdefghijklmnopqrstuvwxyz.:/?0123456789".indexOf(Character.toLowerCase(c));
-        if (k < 0)
+        int index = "abcdefghijklmnopqrstuvwxyz.:/?0123456789".indexOf(Character.toLowerCase(c));
+        if (index < 0)
             return;
-        int i1 = k % 10 * 10;
-        int j1 = k / 10 * 10;
-        drawSprite(fontImage, i, j, i1, j1, 10, 10);
+        int srcX = index % 10 * 10;
+        int srcY = index / 10 * 10;
+        drawSprite(fontImage, x, y, srcX, srcY, 10, 10);
     }
 
     /**
-     * k below 0 left-aligns at i, 0 centres, and above 0 right-aligns. Each character advances 8
-     * px. Example: "Results" centred at 64 starts at 64 - 28 = 36.
+     * align below 0 left-aligns at x, 0 centres, and above 0 right-aligns. Each character advances
+     * 8 px. Example: "Results" centred at 64 starts at 64 - 28 = 36.
      */
-    void drawTextLine(String s, int i, int j, int k)
+    void drawTextLine(String text, int x, int y, int align)
     {
-        if (s == null)
+        if (text == null)
             return;
-        int l;
-        int i1;
-        l = s.length();
-        i1 = i;
-        if (k == 0)
-            i1 -= l * 8 / 2;
+        int length = text.length();
+        int left = x;
+        if (align == 0)
+            left -= length * 8 / 2;
         else
-            if (k > 0)
-            i1 -= l * 8;
-        for (int j1 = 0; j1 < l; j1++)
+            if (align > 0)
+            left -= length * 8;
+        for (int n = 0; n < length; n++)
         {
-            drawGlyph(s.charAt(j1), i1, j);
-            i1 += 8;
+            drawGlyph(text.charAt(n), left, y);
+            left += 8;
         }
 
     }
