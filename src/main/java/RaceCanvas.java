@@ -1229,43 +1229,43 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
      * 1, 3, 7 and 9 map to codes above 65535, so they never equal a game action. Any other key
      * falls back to getGameAction.
      */
-    int mapKeyToAction(int i)
+    int mapKeyToAction(int keyCode)
     {
-        int j;
-        if (i == KEY_NUM2)
-            j = UP;
+        int action;
+        if (keyCode == KEY_NUM2)
+            action = UP;
         else
-            if (i == KEY_NUM8)
-            j = DOWN;
+            if (keyCode == KEY_NUM8)
+            action = DOWN;
         else
-            if (i == KEY_NUM4)
-            j = LEFT;
+            if (keyCode == KEY_NUM4)
+            action = LEFT;
         else
-            if (i == KEY_NUM6)
-            j = RIGHT;
+            if (keyCode == KEY_NUM6)
+            action = RIGHT;
         else
-            if (i == KEY_NUM5)
-            j = FIRE;
+            if (keyCode == KEY_NUM5)
+            action = FIRE;
         else
-            if (i == KEY_NUM1)
-            j = 65538;
+            if (keyCode == KEY_NUM1)
+            action = 65538;
         else
-            if (i == KEY_NUM3)
-            j = 65540;
+            if (keyCode == KEY_NUM3)
+            action = 65540;
         else
-            if (i == KEY_NUM7)
-            j = 65539;
+            if (keyCode == KEY_NUM7)
+            action = 65539;
         else
-            if (i == KEY_NUM9)
-            j = 65541;
+            if (keyCode == KEY_NUM9)
+            action = 65541;
         else
-            j = getGameAction(i);
-        return j;
+            action = getGameAction(keyCode);
+        return action;
     }
 
-    public void handleKeyEvent(int i)
+    public void handleKeyEvent(int keyCode)
     {
-        lastKeyCode = i;
+        lastKeyCode = keyCode;
         if (!initialized)
             return;
         if (statusText != null)
@@ -1274,9 +1274,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         // key, or a wrong digit, resets it to 0, and the wrong digit is not counted as the start
         // of a new attempt.
         for (int j = 0; j < cheatProgress.length; j++)
-            if (i >= KEY_NUM0 && i <= KEY_NUM9)
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
             {
-                if (i - KEY_NUM0 == cheatCodes[j][cheatProgress[j]])
+                if (keyCode - KEY_NUM0 == cheatCodes[j][cheatProgress[j]])
                 {
                     if (++cheatProgress[j] == cheatCodes[j].length)
                     {
@@ -1296,35 +1296,35 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
 
         try
         {
-            int k;
+            int action;
             // Soft commands arrive from commandAction as -1000 and -1001 and become 65536 and
             // 65537, values no Canvas game action takes.
-            if (i == -1000)
-                k = 65536;
+            if (keyCode == -1000)
+                action = 65536;
             else
-                if (i == -1001)
-                k = 65537;
+                if (keyCode == -1001)
+                action = 65537;
             else
-                k = mapKeyToAction(i);
-            if (k == 0)
+                action = mapKeyToAction(keyCode);
+            if (action == 0)
                 return;
             if (screenState == 0)
                 exitToMenu();
             else
                 if (screenState == 1)
-                handleMenuKey(k);
+                handleMenuKey(action);
             else
                 if (screenState == 2)
             {
                 // In the race screen the soft keys read "Help" and "Menu". Swapping the codes
                 // makes "Help" arrive as 65537 and "Menu" as 65536, which is what handleStateKey
                 // expects.
-                if (k == 65536)
-                    k = 65537;
+                if (action == 65536)
+                    action = 65537;
                 else
-                    if (k == 65537)
-                    k = 65536;
-                handleStateKey(k);
+                    if (action == 65537)
+                    action = 65536;
+                handleStateKey(action);
             }
         }
         catch (Exception _ex)
@@ -1338,12 +1338,12 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
      * Maps a key to its keysHeld slot: 0 up, 1 down, 2 left, 3 right, 4 fire, or -1 for anything
      * else. updatePlayerInput relies on this order.
      */
-    int mapGameAction(int i)
+    int mapGameAction(int keyCode)
     {
         try
         {
-            int j = mapKeyToAction(i);
-            switch (j)
+            int action = mapKeyToAction(keyCode);
+            switch (action)
             {
                 case UP:
                     return 0;
@@ -1365,25 +1365,25 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         return -1;
     }
 
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
-        int j = mapGameAction(i);
-        if (j >= 0)
+        int slot = mapGameAction(keyCode);
+        if (slot >= 0)
         {
-            keysHeld[j] = false;
+            keysHeld[slot] = false;
         }
     }
 
     /**
      * At most 16 keys are kept per tick; any further keys before the next tick are dropped.
      */
-    void queueKey(int i)
+    void queueKey(int keyCode)
     {
         synchronized (keyQueue)
         {
             if (keyQueueCount >= 16)
                 return;
-            keyQueue[keyQueueCount++] = i;
+            keyQueue[keyQueueCount++] = keyCode;
         }
     }
 
@@ -1393,14 +1393,14 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
      */
     void processKeyQueue()
     {
-        int j;
+        int count;
         synchronized (keyQueue)
         {
-            j = keyQueueCount;
+            count = keyQueueCount;
         }
         try
         {
-            for (int i = 0; i < j; i++)
+            for (int i = 0; i < count; i++)
                 handleKeyEvent(keyQueue[i]);
 
         }
@@ -1410,8 +1410,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         }
         synchronized (keyQueue)
         {
-            keyQueueCount -= j;
-            System.arraycopy(keyQueue, j, keyQueue, 0, keyQueueCount);
+            keyQueueCount -= count;
+            System.arraycopy(keyQueue, count, keyQueue, 0, keyQueueCount);
         }
     }
 
@@ -1420,7 +1420,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
      * only queued, so menu and state changes happen on the game thread in tickFrame. During the
      * splash, a key only ends the splash.
      */
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
         if (splashVisible)
         {
@@ -1429,13 +1429,13 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         }
         try
         {
-            int j = mapGameAction(i);
-            if (j >= 0)
+            int slot = mapGameAction(keyCode);
+            if (slot >= 0)
             {
-                keysHeld[j] = true;
+                keysHeld[slot] = true;
             }
 
-            queueKey(i);
+            queueKey(keyCode);
         }
         catch (Exception _ex)
         {
@@ -1794,21 +1794,21 @@ label0:
      * Up and down scroll half a screen (63 px) and stop the auto-scroll. FIRE or either soft key
      * leaves.
      */
-    void handleScrollKey(int i)
+    void handleScrollKey(int action)
     {
-        if (i == UP && scrollY > -127)
+        if (action == UP && scrollY > -127)
         {
             scrollY -= 63;
             scrolling = false;
         }
         else
-            if (i == DOWN && scrollY < maxScrollY)
+            if (action == DOWN && scrollY < maxScrollY)
         {
             scrollY += 63;
             scrolling = false;
         }
         else
-            if (i == FIRE || i == 65537 || i == 65536)
+            if (action == FIRE || action == 65537 || action == 65536)
             onHelpDismiss();
     }
 
@@ -2546,7 +2546,7 @@ label0:
         AppMidlet.instance.showDisplayable(helpForm);
     }
 
-    void handleMenuKey(int i)
+    void handleMenuKey(int action)
     {
         if (isTransitioning())
         {
@@ -2558,11 +2558,11 @@ label0:
         switch (menuScreen)
         {
             case 0:
-              if (i == 65537)
+              if (action == 65537)
               {
                 midlet.exit();
               }
-              else if (i == FIRE || i == 65536)
+              else if (action == FIRE || action == 65536)
               {
                 switch (menuSelection)
                 {
@@ -2584,7 +2584,7 @@ label0:
                 }
               }
               else
-              if (i == UP)
+              if (action == UP)
               {
                 // Adding length - 1 instead of subtracting 1 keeps the modulo non-negative.
                 // Without a saved game, index 0 is skipped in both directions: up from 1 lands on
@@ -2596,7 +2596,7 @@ label0:
                   menuSelection = (byte) (mainMenuItems.length - 1);
                 }
               }
-              else if (i == DOWN)
+              else if (action == DOWN)
               {
                 menuSelection = (byte) ( (menuSelection + 1) % mainMenuItems.length);
                 if (menuSelection == 0 && !hasSavedGame)
@@ -2606,35 +2606,35 @@ label0:
               }
               break;
             case 1:
-              if (i == 65537)
+              if (action == 65537)
               {
                 menuScreen = 0;
                 menuSelection = 1;
               }
-              else if (i == FIRE || i == 65536)
+              else if (action == FIRE || action == 65536)
               {
                 startRace(menuSelection);
               }
               else
-              if (i == UP)
+              if (action == UP)
               {
                 menuSelection = (byte) ( (menuSelection + modeMenuItems.length - 1) %
                                         modeMenuItems.length);
               }
-              else if (i == DOWN)
+              else if (action == DOWN)
               {
                 menuSelection = (byte) ( (menuSelection + 1) % modeMenuItems.length);
               }
               break;
             case 3:
-              if (i == 65537)
+              if (action == 65537)
               {
                 openHelpSection();
               }
-              handleScrollKey(i);
+              handleScrollKey(action);
               break;
             case 4:
-              if (i == 65537)
+              if (action == 65537)
               {
                 menuScreen = 0; // main menu
                 menuSelection = 2; // "Highscore"
@@ -2832,11 +2832,11 @@ label0:
         enterMenuState();
     }
 
-    void handleStateKey(int i)
+    void handleStateKey(int action)
     {
         if(isTransitioning())
             return;
-        if(i == 65536)
+        if(action == 65536)
         {
             menuScreen = 0;
             menuSelection = 0;
@@ -2844,7 +2844,7 @@ label0:
             resetToMenu();
             return;
         }
-        if(i == 65537)
+        if(action == 65537)
         {
             onMenuEnter();
             showHelpForm();
@@ -2852,21 +2852,21 @@ label0:
         switch(raceState)
         {
         case 1:
-            handleTrackSelectKey(i);
+            handleTrackSelectKey(action);
             break;
 
         case 0:
-            handleCarSelectKey(i);
+            handleCarSelectKey(action);
             break;
 
         case 2:
-            noopKey(i);
+            noopKey(action);
             break;
         }
         // Result screens advance on FIRE or UP. Quick race results end the game, while other modes
         // award points (state 4). The standings then lead to the next track, and after the fifth
         // track the champion screen (5) leads back to a new game.
-        if (i == FIRE || i == UP)
+        if (action == FIRE || action == UP)
         {
             if (raceState == 3)
             {
@@ -2976,16 +2976,16 @@ label0:
         drawSelectButtons(true, 112);
     }
 
-    void handleCarSelectKey(int i)
+    void handleCarSelectKey(int action)
     {
         // Adding 2 modulo 3 steps back by one without going negative.
-        if(i == LEFT)
+        if(action == LEFT)
             selectedCar = (byte)((selectedCar + 2) % 3);
         else
-            if(i == RIGHT)
+            if(action == RIGHT)
             selectedCar = (byte)((selectedCar + 1) % 3);
         else
-            if(i == FIRE || i == UP)
+            if(action == FIRE || action == UP)
             setStateTrackSelect();
     }
 
@@ -3056,7 +3056,7 @@ label0:
         }
     }
 
-    void noopKey(int i) {}
+    void noopKey(int action) {}
 
     void drawStartLights(int i)
     {
@@ -3109,17 +3109,17 @@ label0:
         pulseRadius = (pulseRadius + 1) % 6;
     }
 
-    void handleTrackSelectKey(int i)
+    void handleTrackSelectKey(int action)
     {
         if (raceMode != 2)
         {
-            if(i == LEFT)
+            if(action == LEFT)
                 trackIndex = (byte)((trackIndex + 5 - 1) % 5);
             else
-                if(i == RIGHT)
+                if(action == RIGHT)
                 trackIndex = (byte)((trackIndex + 1) % 5);
         }
-        if(i == UP || i == FIRE)
+        if(action == UP || action == FIRE)
         {
             beginRace();
             return;
