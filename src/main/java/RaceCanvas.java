@@ -982,7 +982,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
      * Failures while removing are ignored, so the new pair is always added, even on the first call
      * when both fields are still null.
      */
-    public void setSoftKeys(String s, String s1)
+    public void setSoftKeys(String firstLabel, String secondLabel)
     {
         try
         {
@@ -991,8 +991,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
         }
         catch (Exception _ex) { }
         // Both at priority 1.
-        firstCommand = new Command(s, Command.OK, 1);
-        secondCommand = new Command(s1, Command.EXIT, 1);
+        firstCommand = new Command(firstLabel, Command.OK, 1);
+        secondCommand = new Command(secondLabel, Command.EXIT, 1);
         addCommand(firstCommand);
         addCommand(secondCommand);
     }
@@ -1131,11 +1131,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
     /**
      * Setting the same state again is ignored, so the soft keys are not rebuilt.
      */
-    void setScreenState(byte byte0)
+    void setScreenState(byte state)
     {
-        if (screenState == byte0)
+        if (screenState == state)
             return;
-        screenState = byte0;
+        screenState = state;
         if (screenState == 1)
             setSoftKeys("Select", "Back");
         else
@@ -2344,14 +2344,14 @@ label0:
      * Starts a four-tick fade. The screen changes when tickTransition counts the timer down to 0.
      * Asking for the current screen does nothing.
      */
-    void setPendingScreen(byte byte0)
+    void setPendingScreen(byte screen)
     {
-        if(byte0 == screenState)
+        if(screen == screenState)
         {
             return;
         } else
         {
-            pendingScreen = byte0;
+            pendingScreen = screen;
             transitionTimer = 4;
             return;
         }
@@ -2370,20 +2370,20 @@ label0:
      * One extra tile per axis covers the shift. The call also advances the fade; outside a
      * transition this is harmless, because tickTransition returns at 0.
      */
-    void drawTransition(byte byte0)
+    void drawTransition(byte phase)
     {
         Image image = getDarkImage();
-        byte byte1 = tileOffsets[(byte0 << 1) + 0];
-        byte byte2 = tileOffsets[(byte0 << 1) + 1];
-        int i = image.getWidth();
-        int j = image.getHeight();
-        int k = 1 + 128 / i;
-        int l = 1 + 127 / j;
-        for(int i1 = 0; i1 < l; i1++)
+        byte offsetX = tileOffsets[phase << 1];
+        byte offsetY = tileOffsets[(phase << 1) + 1];
+        int tileWidth = image.getWidth();
+        int tileHeight = image.getHeight();
+        int columns = 1 + 128 / tileWidth;
+        int rows = 1 + 127 / tileHeight;
+        for(int row = 0; row < rows; row++)
         {
-            for(int j1 = 0; j1 < k; j1++)
-                backBuffer.drawImage(getDarkImage(), byte1 + j1 * i, byte2 + i1 * j,
-                                     Graphics.TOP | Graphics.LEFT);
+            for(int column = 0; column < columns; column++)
+                backBuffer.drawImage(getDarkImage(), offsetX + column * tileWidth,
+                                     offsetY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -2458,9 +2458,9 @@ label0:
     void enterMenuState()
     {
         onMenuEnter();
-        byte byte0 = screenState;
+        byte previousScreen = screenState;
         setPendingScreen((byte)1);
-        if(byte0 == 0)
+        if(previousScreen == 0)
         {
             setScreenState((byte)1);
             return;
@@ -2660,10 +2660,10 @@ label0:
      * hasSavedGame enables "Continue". Grand prix always restarts at track 0. Other modes keep the
      * last track, reset to 0 when it reached 5 after a finished grand prix.
      */
-    void startRace(byte byte0)
+    void startRace(byte mode)
     {
         hasSavedGame = true;
-        raceMode = byte0;
+        raceMode = mode;
         initRacers();
         startGameplay();
         switch(raceMode)
@@ -3130,39 +3130,39 @@ label0:
     }
 
     /**
-     * Picks the sheet level from a size percent k: above 70 gives level 0, 41..70 gives level 1,
+     * Picks the sheet level from a size percent: above 70 gives level 0, 41..70 gives level 1,
      * and 40 or below gives level 2. The trailing 0 in glyphScales ends the search, and
      * drawGlyphAt clamps the resulting level 3 to 2.
      */
-    void drawGlyphScaled(byte byte0, int i, int j, int k)
+    void drawGlyphScaled(byte sprite, int x, int y, int percent)
     {
-        int l;
-        for(l = 0; l < 3 && glyphScales[l + 1] >= k; l++);
-        drawGlyphAt(byte0, i, j, l);
+        int level;
+        for(level = 0; level < 3 && glyphScales[level + 1] >= percent; level++);
+        drawGlyphAt(sprite, x, y, level);
     }
 
     /**
      * glyphRects holds {x, y, w, h} per glyph on the full-size sheet. The rectangle is scaled to
-     * level k with rounding, so width 28 at 70% becomes (1960 + 50) / 100 = 20. The glyph is drawn
-     * with its bottom centre at (i, j).
+     * the level with rounding, so width 28 at 70% becomes (1960 + 50) / 100 = 20. The glyph is
+     * drawn with its bottom centre at (x, y).
      */
-    void drawGlyphAt(byte byte0, int i, int j, int k)
+    void drawGlyphAt(byte sprite, int x, int y, int level)
     {
-        short word1 = glyphRects[(byte0 << 2) + 0];
-        short word2 = glyphRects[(byte0 << 2) + 1];
-        short word3 = glyphRects[(byte0 << 2) + 2];
-        short word4 = glyphRects[(byte0 << 2) + 3];
-        if(k < 0)
-            k = 0;
+        short srcX = glyphRects[sprite << 2];
+        short srcY = glyphRects[(sprite << 2) + 1];
+        short srcWidth = glyphRects[(sprite << 2) + 2];
+        short srcHeight = glyphRects[(sprite << 2) + 3];
+        if(level < 0)
+            level = 0;
         else
-            if(k >= 3)
-            k = 2;
-        int l = (word1 * glyphScales[k] + 50) / 100;
-        int i1 = (word2 * glyphScales[k] + 50) / 100;
-        int j1 = (word3 * glyphScales[k] + 50) / 100;
-        int k1 = (word4 * glyphScales[k] + 50) / 100;
-        int l1 = i - j1 / 2;
-        drawSprite(getGfxImage(k), l1, j - k1, l, i1, j1, k1);
+            if(level >= 3)
+            level = 2;
+        int scaledX = (srcX * glyphScales[level] + 50) / 100;
+        int scaledY = (srcY * glyphScales[level] + 50) / 100;
+        int width = (srcWidth * glyphScales[level] + 50) / 100;
+        int height = (srcHeight * glyphScales[level] + 50) / 100;
+        int left = x - width / 2;
+        drawSprite(getGfxImage(level), left, y - height, scaledX, scaledY, width, height);
     }
 
     /**
@@ -3297,20 +3297,21 @@ label0:
      * Appends segment segCount. Its start heading and start width are the running totals before
      * this segment; the totals then advance by its bend and by its width change.
      */
-    void addSegment(int i, int j, int k, byte byte0, byte byte1, byte byte2, int l)
+    void addSegment(int deltaX, int deltaY, int widthDelta, byte leftType, byte rightType,
+                    byte centerType, int offset)
     {
-        segDeltaX[segCount] = i;
-        segDeltaY[segCount] = j;
-        segWidthDelta[segCount] = k;
+        segDeltaX[segCount] = deltaX;
+        segDeltaY[segCount] = deltaY;
+        segWidthDelta[segCount] = widthDelta;
         segStartWidth[segCount] = nextSegWidth;
         segStartHeading[segCount] = nextSegHeading;
-        segLeftType[segCount] = byte0;
-        segRightType[segCount] = byte1;
-        segCenterType[segCount] = byte2;
-        segObjectOffset[segCount] = l;
+        segLeftType[segCount] = leftType;
+        segRightType[segCount] = rightType;
+        segCenterType[segCount] = centerType;
+        segObjectOffset[segCount] = offset;
         segCount++;
-        nextSegWidth += k;
-        nextSegHeading += i;
+        nextSegWidth += widthDelta;
+        nextSegHeading += deltaX;
     }
 
     /**
@@ -3318,40 +3319,41 @@ label0:
      * division is integer, so totals not divisible by the count lose the remainder. Example: {16,
      * 512, 0, 0} yields 16 segments that bend 32 each.
      */
-    void buildSection(int i, int j, int k, int l)
+    void buildSection(int count, int bend, int rise, int widthChange)
     {
-        byte byte0 = -1;
-        byte byte1 = -1;
-        byte byte2 = -1;
+        byte leftType = -1;
+        byte rightType = -1;
+        byte centerType = -1;
         // Sections bending 256 or more either way force type 4 on the right or type 3 on the left.
         // This applies only to the first segment, because all three types are reset to -1 after
         // every segment.
-        if(j <= -256)
-            byte1 = 4;
+        if(bend <= -256)
+            rightType = 4;
         else
-            if(j >= 256)
-            byte0 = 3;
-        int i1 = j / i;
-        int j1 = k / i;
-        int k1 = l / i;
-        for(int l1 = 0; l1 < i; l1++)
+            if(bend >= 256)
+            leftType = 3;
+        int bendStep = bend / count;
+        int riseStep = rise / count;
+        int widthStep = widthChange / count;
+        for(int n = 0; n < count; n++)
         {
             // Each segment gets a fresh random value in -1535..1535. It becomes the segment's
             // object offset, which drawRoad uses to place the centre object at 256 units per step.
             objectOffset = randomSignedInt(1536);
-            if(byte0 == -1)
-                byte0 = pickSideObject();
-            if(byte1 == -1)
-                byte1 = pickSideObject();
-            if(byte2 == -1)
-                byte2 = pickCenterObject();
+            if(leftType == -1)
+                leftType = pickSideObject();
+            if(rightType == -1)
+                rightType = pickSideObject();
+            if(centerType == -1)
+                centerType = pickCenterObject();
             // A right side that is still empty gets one more 1-in-8 chance at an object.
-            if(byte1 == -1 && randomInt(8) == 0)
-                byte1 = pickSideObject();
-            addSegment(i1, j1, k1, byte0, byte1, byte2, objectOffset);
-            byte0 = -1;
-            byte1 = -1;
-            byte2 = -1;
+            if(rightType == -1 && randomInt(8) == 0)
+                rightType = pickSideObject();
+            addSegment(bendStep, riseStep, widthStep, leftType, rightType, centerType,
+                       objectOffset);
+            leftType = -1;
+            rightType = -1;
+            centerType = -1;
         }
 
     }
