@@ -3399,30 +3399,30 @@ label0:
     }
 
     /**
-     * Perspective projection of a point at lateral i, height j and width k, at depth l, into slot
-     * i1. Depth is offset by 384 and height is taken relative to 512, then the result is scaled by
+     * Perspective projection of a point at lateral x, height y and road width, at depth, into
+     * slot. Depth is offset by 384, height is taken relative to 512, then the result is scaled by
      * 35/256 and centred on (64, 63). Example at depth 0: the divisor is 384, the step is 98304 /
      * 384 = 256, and 256 * 35 >> 8 = 35 px per 256 units, so x = 256 lands at 64 + 35 = 99. The
      * smallest depth updateCamera passes is -255, which keeps the divisor positive.
      */
-    void projectSegment(int i, int j, int k, int l, int i1)
+    void projectSegment(int x, int y, int width, int depth, int slot)
     {
-        int j1 = l + 384;
-        int k1 = j - 512;
-        segScreenX[i1] = (i * 384) / j1;
-        segScreenY[i1] = (k1 * 384) / j1;
-        segScreenWidth[i1] = (k * 384) / j1;
-        segScreenStep[i1] = 98304 / j1;
-        segScreenX[i1] = 64 + ((segScreenX[i1] * 35) >> 8);
-        segScreenY[i1] = 63 - ((segScreenY[i1] * 35) >> 8);
-        segScreenWidth[i1] = (segScreenWidth[i1] * 35) >> 8;
-        segScreenStep[i1] = (segScreenStep[i1] * 35) >> 8;
+        int divisor = depth + 384;
+        int height = y - 512;
+        segScreenX[slot] = (x * 384) / divisor;
+        segScreenY[slot] = (height * 384) / divisor;
+        segScreenWidth[slot] = (width * 384) / divisor;
+        segScreenStep[slot] = 98304 / divisor;
+        segScreenX[slot] = 64 + ((segScreenX[slot] * 35) >> 8);
+        segScreenY[slot] = 63 - ((segScreenY[slot] * 35) >> 8);
+        segScreenWidth[slot] = (segScreenWidth[slot] * 35) >> 8;
+        segScreenStep[slot] = (segScreenStep[slot] * 35) >> 8;
         // Records the highest slot on screen. drawRoad only fills road for slots nearer than this
         // one, so segments behind a crest are not painted over the nearer road.
-        if(segScreenY[i1] < horizonY)
+        if(segScreenY[slot] < horizonY)
         {
-            horizonY = segScreenY[i1];
-            farthestSlot = i1;
+            horizonY = segScreenY[slot];
+            farthestSlot = slot;
         }
     }
 
@@ -3908,45 +3908,46 @@ label0:
     }
 
     /**
-     * Resolves contact between cars i and j, which are within 128 of each other lengthwise. k is
-     * i's position minus j's. Cars more than 192 apart sideways pass without contact.
+     * Resolves contact between carA and carB, which are within 128 of each other lengthwise.
+     * offset is carA's position minus carB's. Cars more than 192 apart sideways pass without
+     * contact.
      */
-    void resolveCarCollision(int i, int j, int k)
+    void resolveCarCollision(int carA, int carB, int offset)
     {
-        int l = (carLateral[i] - carLateral[j]);
-        if (l < 0) l = -l;
+        int apart = (carLateral[carA] - carLateral[carB]);
+        if (apart < 0) apart = -apart;
 
-        if(l > 192)
+        if(apart > 192)
         {
             return;
         }
-        // i1 is the car ahead and j1 the car behind. The front car gains the rear car's extra
+        // front is the car ahead and rear the car behind. The front car gains the rear car's extra
         // speed, at most 64, and the rear car drops to half the front car's original speed.
         // Example: with the front at 100 and the rear at 180, the front becomes 164 and the rear
         // 50.
-        int i1 = k < 0 ? j : i;
-        int j1 = k < 0 ? i : j;
-        int k1 = (carSpeed[i1] * 128) >> 8;
-        int l1 = carSpeed[j1] - carSpeed[i1];
-        if(l1 < 0)
-            l1 = 0;
+        int front = offset < 0 ? carB : carA;
+        int rear = offset < 0 ? carA : carB;
+        int halfSpeed = (carSpeed[front] * 128) >> 8;
+        int gain = carSpeed[rear] - carSpeed[front];
+        if(gain < 0)
+            gain = 0;
         else
-            if(l1 > 64)
-            l1 = 64;
-        int i2 = carSpeed[i1] + l1;
-        if(i2 > carSpeed[i1])
-            carSpeed[i1] = i2;
-        carSpeed[j1] = k1;
+            if(gain > 64)
+            gain = 64;
+        int frontSpeed = carSpeed[front] + gain;
+        if(frontSpeed > carSpeed[front])
+            carSpeed[front] = frontSpeed;
+        carSpeed[rear] = halfSpeed;
         // When the player is the car ahead, damage goes to LED 2 or 3; when the player runs into a
         // car ahead, it goes to LED 0 or 1. Which of the two is picked depends on which car has
         // the larger carLateral.
-        if(i1 == 0 || j1 == 0)
+        if(front == 0 || rear == 0)
         {
             noopTick();
-            if(i1 == 0)
-                addDamage(carLateral[i1] > carLateral[j1] ? 2 : 3);
+            if(front == 0)
+                addDamage(carLateral[front] > carLateral[rear] ? 2 : 3);
             else
-                addDamage(carLateral[i1] > carLateral[j1] ? 1 : 0);
+                addDamage(carLateral[front] > carLateral[rear] ? 1 : 0);
         }
     }
 
