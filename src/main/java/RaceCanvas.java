@@ -990,7 +990,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener
             removeCommand(secondCommand);
         }
         catch (Exception _ex) { }
-        // Both at priority 1.
         firstCommand = new Command(firstLabel, Command.OK, 1);
         secondCommand = new Command(secondLabel, Command.EXIT, 1);
         addCommand(firstCommand);
@@ -2382,7 +2381,7 @@ label0:
         for(int row = 0; row < rows; row++)
         {
             for(int column = 0; column < columns; column++)
-                backBuffer.drawImage(getDarkImage(), offsetX + column * tileWidth,
+                backBuffer.drawImage(image, offsetX + column * tileWidth,
                                      offsetY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
 
         }
