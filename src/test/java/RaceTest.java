@@ -8,6 +8,12 @@ public class RaceTest extends GameDriver
     public void countdownHoldsTheCarsThenUpDownAndSteeringDriveAndLapsAreTimed()
     {
         newRace(0);
+        // Training places the computer's cars anywhere on the track: retire them, so the player
+        // never runs into one and loses speed.
+        betweenTicks(() -> {
+            for (int i = 1; i < 8; i++)
+                RaceCanvas.carSpeed[i] = -1;
+        });
         int[] grid = RaceCanvas.carPosition.clone();
         game.keyPressed(UP);
         until(() -> RaceCanvas.startCountdown <= 13, "the lights");
